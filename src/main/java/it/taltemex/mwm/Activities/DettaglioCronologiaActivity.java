@@ -22,7 +22,7 @@ import it.taltemex.mwm.Utility.TimeUtil;
 import java.util.Date;
 
 import tcking.github.com.giraffeplayer2.GiraffePlayer;
-import tcking.github.com.giraffeplayer2.IjkTimedText;
+import it.taltemex.mwm.Model.IjkTimedText;
 import tcking.github.com.giraffeplayer2.PlayerListener;
 import tcking.github.com.giraffeplayer2.VideoInfo;
 import tcking.github.com.giraffeplayer2.VideoView;
@@ -240,7 +240,7 @@ public class DettaglioCronologiaActivity extends AppCompatActivity{
             txt_title.setText(videoItem.getName_eng());
             txt_desc.setText(videoItem.getDesc_eng());
         }
-        txt_data.setText(TimeUtil.nice_interval(this,new Date(videoItem.getData_ins())));
+        txt_data.setText(TimeUtil.nice_interval(this,new Date(Long.parseLong(videoItem.getData_ins()))));
         // A null or blank cover URL falls back to the bundled app logo. The bitmap goes onto the
         // player's cover view, not onto a separate ImageView.
         if(videoItem.getImg_copertina()!=null){
@@ -259,7 +259,7 @@ public class DettaglioCronologiaActivity extends AppCompatActivity{
                         videoView.getCoverView().setImageBitmap(resource);
                         return false;
                     }
-                });
+                }).into(videoView.getCoverView());
             }else{
                 Glide.with(this).load(R.drawable.logo_app_512).asBitmap().listener(new RequestListener<Integer, Bitmap>() {
                     @Override
@@ -272,7 +272,7 @@ public class DettaglioCronologiaActivity extends AppCompatActivity{
                         videoView.getCoverView().setImageBitmap(resource);
                         return false;
                     }
-                });
+                }).into(videoView.getCoverView());
             }
 
         }else{
@@ -287,7 +287,7 @@ public class DettaglioCronologiaActivity extends AppCompatActivity{
                     videoView.getCoverView().setImageBitmap(resource);
                     return false;
                 }
-            });
+            }).into(videoView.getCoverView());
         }
 
 

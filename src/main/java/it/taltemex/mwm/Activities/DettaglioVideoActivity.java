@@ -24,7 +24,7 @@ import it.taltemex.mwm.Utility.TimeUtil;
 import java.util.Date;
 
 import tcking.github.com.giraffeplayer2.GiraffePlayer;
-import tcking.github.com.giraffeplayer2.IjkTimedText;
+import it.taltemex.mwm.Model.IjkTimedText;
 import tcking.github.com.giraffeplayer2.PlayerListener;
 import tcking.github.com.giraffeplayer2.PlayerManager;
 import tcking.github.com.giraffeplayer2.VideoView;
@@ -112,7 +112,7 @@ public class DettaglioVideoActivity extends AppCompatActivity {
                         videoView.getCoverView().setImageBitmap(resource);
                         return false;
                     }
-                });
+                }).into(videoView.getCoverView());
             }else{
                 Glide.with(this).load(R.drawable.logo_app_512).asBitmap().listener(new RequestListener<Integer, Bitmap>() {
                     @Override
@@ -125,7 +125,7 @@ public class DettaglioVideoActivity extends AppCompatActivity {
                         videoView.getCoverView().setImageBitmap(resource);
                         return false;
                     }
-                });
+                }).into(videoView.getCoverView());
             }
 
         }else{
@@ -140,7 +140,7 @@ public class DettaglioVideoActivity extends AppCompatActivity {
                     videoView.getCoverView().setImageBitmap(resource);
                     return false;
                 }
-            });
+            }).into(videoView.getCoverView());
         }
         videoView.setVideoPath(videoItem.getUrl());
         videoView.setPlayerListener(new PlayerListener() {

@@ -231,7 +231,7 @@ public class NavActivity extends AppCompatActivity {
             public void onProductPurchased(@NonNull String productId, @Nullable TransactionDetails details) {
                 switch (productId){
 
-                    case "abbonamento_pre":
+                    case "abb_pre_parto":
                         final User user = MyApplication.user ;
                         if(user!=null){
                             Abbonamenti a = user.getAbbonamenti();
@@ -251,7 +251,7 @@ public class NavActivity extends AppCompatActivity {
 
                         break;
 
-                    case "abbonamento_post":
+                    case "abb_post_parto":
                         final User user2 = MyApplication.user ;
                         if(user2!=null){
                             Abbonamenti a = user2.getAbbonamenti();
@@ -276,7 +276,7 @@ public class NavActivity extends AppCompatActivity {
             @Override
             public void onPurchaseHistoryRestored() {
 
-                if(bp.isSubscribed("abbonamento_post")){
+                if(bp.isSubscribed("abb_post_parto")){
                     final User user = MyApplication.user ;
                     if(user!=null){
                         Abbonamenti a = user.getAbbonamenti();
@@ -294,7 +294,7 @@ public class NavActivity extends AppCompatActivity {
                                 .child(uid).child("abbonamenti").setValue(a) ;
                     }
                 }else{
-                    if(bp.isSubscribed("abbonamento_pre")){
+                    if(bp.isSubscribed("abb_pre_parto")){
                         final User user = MyApplication.user ;
                         if(user!=null){
                             Abbonamenti a = user.getAbbonamenti();

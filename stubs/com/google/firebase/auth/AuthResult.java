@@ -1,0 +1,16 @@
+// Stand-in for the Firebase Authentication library, which is not served: the outcome of a
+// successful sign-in or registration.
+package com.google.firebase.auth;
+
+public class AuthResult {
+
+    private final FirebaseUser user;
+
+    AuthResult(FirebaseUser user) {
+        this.user = user;
+    }
+
+    public FirebaseUser getUser() {
+        return user;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the PickImage library, which is not served; receives the picked image.
+package com.vansuita.pickimage.listeners;
+
+import com.vansuita.pickimage.bean.PickResult;
+
+public interface IPickResult {
+    void onPickResult(PickResult r);
+}
