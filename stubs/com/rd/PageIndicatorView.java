@@ -52,7 +52,7 @@ public class PageIndicatorView extends View {
     protected void onDraw(Canvas canvas) {
         float cy = getPaddingTop() + radius;
         for (int i = 0; i < count; i++) {
-            paint.setColor(i == selection ? Color.WHITE : 0x80FFFFFF);
+            paint.setColor(i == selection ? Color.DKGRAY : Color.LTGRAY);
             canvas.drawCircle(getPaddingLeft() + radius + i * 4 * radius, cy, radius, paint);
         }
     }
