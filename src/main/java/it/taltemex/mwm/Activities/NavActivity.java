@@ -98,7 +98,7 @@ public class NavActivity extends AppCompatActivity {
         checkIfIsLogin();
 
         navigationView = (NavigationView) findViewById(R.id.navigation_view);
-        profile_image_menu_laterale = (CircleImageView)findViewById(R.id.profile_image_menu_laterale) ;
+        profile_image_menu_laterale = (CircleImageView)navigationView.getHeaderView(0).findViewById(R.id.profile_image_menu_laterale) ;
 
         profile_image_menu_laterale.setOnClickListener(new View.OnClickListener() {
             @Override
