@@ -240,7 +240,11 @@ public class DettaglioCronologiaActivity extends AppCompatActivity{
             txt_title.setText(videoItem.getName_eng());
             txt_desc.setText(videoItem.getDesc_eng());
         }
-        txt_data.setText(TimeUtil.nice_interval(this,new Date(Long.parseLong(videoItem.getData_ins()))));
+        try{
+            txt_data.setText(TimeUtil.nice_interval(this,new Date(Long.parseLong(videoItem.getData_ins()))));
+        }catch (NumberFormatException e){
+
+        }
         // A null or blank cover URL falls back to the bundled app logo. The bitmap goes onto the
         // player's cover view, not onto a separate ImageView.
         if(videoItem.getImg_copertina()!=null){
