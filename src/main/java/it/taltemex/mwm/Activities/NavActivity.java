@@ -442,7 +442,7 @@ public class NavActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(bp==null){}
+        if(bp==null){super.onActivityResult(requestCode, resultCode, data);}
         else{
 
             if (!bp.handleActivityResult(requestCode, resultCode, data)) {

@@ -27,6 +27,7 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -55,10 +56,14 @@ public class GenericUtility {
 
 
     public static int getAge(long milliPersonaggio, long milliUtente){
-        long sec=(milliPersonaggio/1000)-(milliUtente/1000);
+        Calendar oggi=Calendar.getInstance(), nascita=Calendar.getInstance();
+        oggi.setTimeInMillis(milliPersonaggio);
+        nascita.setTimeInMillis(milliUtente);
+        int anni=oggi.get(Calendar.YEAR)-nascita.get(Calendar.YEAR);
 
-        // seconds in a 365-day year
-        return Math.round(sec)/31536000;
+        // one year less until this year's birthday
+        if(oggi.get(Calendar.MONTH)*100+oggi.get(Calendar.DAY_OF_MONTH)<nascita.get(Calendar.MONTH)*100+nascita.get(Calendar.DAY_OF_MONTH)) anni--;
+        return anni;
     }
 
 

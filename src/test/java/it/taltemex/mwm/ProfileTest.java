@@ -1,0 +1,188 @@
+package it.taltemex.mwm;
+
+import static it.taltemex.mwm.TestSupport.idle;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import it.taltemex.mwm.Activities.NavActivity;
+import it.taltemex.mwm.Activities.ProfileActivity;
+import it.taltemex.mwm.Model.User;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.resetAppState();
+    }
+
+    /** An account whose profile holds what registration writes, the texts of sex and birth date too. */
+    private static User signUpAnna() {
+        User anna = TestSupport.signUp("anna@example.com", "segreta1", "Anna", 0);
+        Map<String, Object> texts = new HashMap<>();
+        texts.put("sesso_text", "Donna");
+        texts.put("eta_text", "15/06/1994");
+        user(anna.getUid()).updateChildren(texts);
+        idle();
+        return anna;
+    }
+
+    private static DatabaseReference user(String uid) {
+        return FirebaseDatabase.getInstance().getReference().child("Users").child(uid);
+    }
+
+    private static User stored(String uid) {
+        final User[] read = new User[1];
+        user(uid).addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                read[0] = snapshot.getValue(User.class);
+                user(uid).removeEventListener(this);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return read[0];
+    }
+
+    private static String field(Activity screen, int id) {
+        return ((EditText) screen.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Taps save and gives the text of the dialog that answers. */
+    private static String save(Activity screen) {
+        screen.findViewById(R.id.btn_salva_modifiche_profilo).performClick();
+        idle();
+        return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
+    }
+
+    @Test
+    public void profileFromTheDrawerSavesANewPhotoAndNameAndRefreshesTheHeader() throws Exception {
+        User anna = signUpAnna();
+        NavActivity nav = NavigationTest.openNav();
+        NavigationTest.select(nav, R.id.nav_profilo);
+        assertEquals("Anna", field(nav, R.id.edit_nome));
+        assertEquals("Donna", field(nav, R.id.edit_sesso));
+        assertEquals("15/06/1994", field(nav, R.id.edit_eta));
+        assertEquals("Lazio", field(nav, R.id.edit_regione));
+        assertEquals("Roma", field(nav, R.id.edit_citta));
+
+        shadowOf(nav.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        nav.findViewById(R.id.setting_up_img_plus).performClick();
+        idle();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(nav.getString(R.string.choose), shadowOf(picker).getTitle().toString());
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent ask = shadowOf(nav).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, ask.getAction());
+        assertEquals("image/*", ask.getType());
+        byte[] photo = Files.readAllBytes(Paths.get("src/main/res/drawable/placeholder_profile.png"));
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(nav.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(photo));
+        shadowOf(nav).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
+
+        type(nav, R.id.edit_nome, "Giulia");
+        assertEquals(nav.getString(R.string.profilo_immagine_ok), save(nav));
+
+        User saved = stored(anna.getUid());
+        assertEquals("Giulia", saved.getNome());
+        assertEquals("Roma", saved.getCitta());
+        assertEquals(anna.getData_iscrizione(), saved.getData_iscrizione());
+        Uri url = Uri.parse(saved.getPath_url());
+        assertEquals("file", url.getScheme());
+        assertArrayEquals(photo, Files.readAllBytes(new File(url.getPath()).toPath()));
+        assertEquals(nav.getString(R.string.benvenuta) + " Giulia", NavigationTest.headerText(nav));
+    }
+
+    @Test
+    public void profileActivityGivesEachValidationMessageThenSavesWithoutAPhoto() {
+        User anna = TestSupport.signUp("anna@example.com", "segreta1", "Anna", 0);
+        user(anna.getUid()).child("eta").setValue(0);     // no birth date stored
+        NavActivity nav = NavigationTest.openNav();
+        nav.findViewById(R.id.profile_image_menu_laterale).performClick();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
+                shadowOf(nav).getNextStartedActivity()).setup().get();
+        idle();
+        assertEquals("Anna", field(profile, R.id.edit_nome));
+
+        type(profile, R.id.edit_nome, " ");
+        assertEquals(profile.getString(R.string.complete_field_name), save(profile));
+        type(profile, R.id.edit_nome, "Anna Maria");
+        assertEquals(profile.getString(R.string.complete_field_sex), save(profile));
+
+        profile.findViewById(R.id.edit_sesso).performClick();
+        idle();
+        MaterialDialog sex = (MaterialDialog) ShadowDialog.getLatestDialog();
+        sex.setSelectedIndex(1);
+        sex.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals(profile.getString(R.string.sesso_uomo), field(profile, R.id.edit_sesso));
+        assertEquals(profile.getString(R.string.insert_data_in_correctly_method), save(profile));
+
+        profile.findViewById(R.id.edit_eta).performClick();
+        idle();
+        DatePickerDialog date = (DatePickerDialog) profile.getFragmentManager().findFragmentByTag("Datepickerdialog");
+        date.onDayOfMonthSelected(1990, 2, 5);
+        date.getDialog().findViewById(R.id.mdtp_ok).performClick();
+        idle();
+        assertEquals("05/03/1990", field(profile, R.id.edit_eta));
+
+        type(profile, R.id.edit_regione, "");
+        assertEquals(profile.getString(R.string.complete_field_region), save(profile));
+        type(profile, R.id.edit_regione, "Lombardia");
+        type(profile, R.id.edit_citta, "");
+        assertEquals(profile.getString(R.string.complete_field_citta), save(profile));
+        type(profile, R.id.edit_citta, "Milano");
+        assertEquals(profile.getString(R.string.only_profilo_ok), save(profile));
+
+        User saved = stored(anna.getUid());
+        assertEquals("Anna Maria", saved.getNome());
+        assertEquals(1, saved.getSesso());
+        assertEquals(profile.getString(R.string.sesso_uomo), saved.getSesso_text());
+        assertEquals("Lombardia", saved.getRegione());
+        assertEquals("Milano", saved.getCitta());
+        assertNull(saved.getPath_url());
+        assertEquals(anna.getData_iscrizione(), saved.getData_iscrizione());
+    }
+}
