@@ -45,7 +45,7 @@ public class HistoryTest extends VideoScreens {
         TestSupport.idle();
         assertEquals("Video 1", text(replay.getWindow().getDecorView(), R.id.txt_titolo));
         assertNotNull(image(((VideoView) replay.findViewById(R.id.video_view)).getCoverView()));
-        assertEquals(3, count(read("Users/" + uid + "/Cronologia")));
+        assertEquals(3, count(TestSupport.read("Users/" + uid + "/Cronologia")));
         assertEquals(Arrays.asList("Video 1", "Video 2", "Video 1"), texts(nav, R.id.list_cronologia, R.id.txt_titolo));
 
         nav.findViewById(R.id.txt_cancella_cronologia).performClick();
@@ -56,7 +56,7 @@ public class HistoryTest extends VideoScreens {
         TestSupport.idle();
         MaterialDialog done = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(nav.getString(R.string.cron_cancellata_con_successo), done.getContentView().getText().toString());
-        assertNull(read("Users/" + uid + "/Cronologia").getValue(Object.class));
+        assertNull(TestSupport.read("Users/" + uid + "/Cronologia").getValue(Object.class));
         assertEquals(View.GONE, nav.findViewById(R.id.list_cronologia).getVisibility());
         assertEquals(View.VISIBLE, nav.findViewById(R.id.txt_nocron).getVisibility());
     }
@@ -86,7 +86,7 @@ public class HistoryTest extends VideoScreens {
         TestSupport.idle();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
         TestSupport.idle();
-        assertEquals(1, count(read("Users/" + uid + "/Cronologia")));
+        assertEquals(1, count(TestSupport.read("Users/" + uid + "/Cronologia")));
         assertEquals(Arrays.asList("Video 1"), texts(nav, R.id.list_cronologia, R.id.txt_titolo));
     }
 

@@ -8,21 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -63,23 +57,6 @@ public class ProfileTest {
         return FirebaseDatabase.getInstance().getReference().child("Users").child(uid);
     }
 
-    private static User stored(String uid) {
-        final User[] read = new User[1];
-        user(uid).addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                read[0] = snapshot.getValue(User.class);
-                user(uid).removeEventListener(this);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return read[0];
-    }
-
     private static String field(Activity screen, int id) {
         return ((EditText) screen.findViewById(id)).getText().toString();
     }
@@ -109,23 +86,13 @@ public class ProfileTest {
         shadowOf(nav.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         nav.findViewById(R.id.setting_up_img_plus).performClick();
         idle();
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(nav.getString(R.string.choose), shadowOf(picker).getTitle().toString());
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        Intent ask = shadowOf(nav).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, ask.getAction());
-        assertEquals("image/*", ask.getType());
         byte[] photo = Files.readAllBytes(Paths.get("src/main/res/drawable/placeholder_profile.png"));
-        Uri picked = Uri.parse("content://media/external/images/media/7");
-        shadowOf(nav.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(photo));
-        shadowOf(nav).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(picked));
-        idle();
+        TestSupport.pickPhoto(nav, photo);
 
         type(nav, R.id.edit_nome, "Giulia");
         assertEquals(nav.getString(R.string.profilo_immagine_ok), save(nav));
 
-        User saved = stored(anna.getUid());
+        User saved = TestSupport.read("Users/" + anna.getUid()).getValue(User.class);
         assertEquals("Giulia", saved.getNome());
         assertEquals("Roma", saved.getCitta());
         assertEquals(anna.getData_iscrizione(), saved.getData_iscrizione());
@@ -176,7 +143,7 @@ public class ProfileTest {
         type(profile, R.id.edit_citta, "Milano");
         assertEquals(profile.getString(R.string.only_profilo_ok), save(profile));
 
-        User saved = stored(anna.getUid());
+        User saved = TestSupport.read("Users/" + anna.getUid()).getValue(User.class);
         assertEquals("Anna Maria", saved.getNome());
         assertEquals(1, saved.getSesso());
         assertEquals(profile.getString(R.string.sesso_uomo), saved.getSesso_text());

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -27,10 +25,6 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.Before;
@@ -40,10 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -118,7 +110,7 @@ public class RegistrationTest {
 
         assertStarted(NavActivity.class);
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        User user = storedUser(uid);
+        User user = TestSupport.read("Users/" + uid).getValue(User.class);
         assertEquals(uid, user.getUid());
         assertEquals("Marco", user.getNome());
         assertEquals(1, user.getSesso());
@@ -149,25 +141,14 @@ public class RegistrationTest {
         controller.resume();
         idle();
 
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.choose), shadowOf(picker).getTitle().toString());
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        Intent ask = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, ask.getAction());
-        assertEquals("image/*", ask.getType());
-
-        Uri picked = Uri.parse("content://media/external/images/media/7");
-        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(PNG));
-        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(picked));
-        idle();
+        TestSupport.pickPhoto(activity, PNG);
 
         fillForm("Giulia", 0, "giulia@example.com", "segreto2");
         activity.findViewById(R.id.btn_registrazione).performClick();
         idle();
 
         assertStarted(NavActivity.class);
-        User user = storedUser(FirebaseAuth.getInstance().getCurrentUser().getUid());
+        User user = TestSupport.read("Users/" + FirebaseAuth.getInstance().getCurrentUser().getUid()).getValue(User.class);
         assertEquals("Giulia", user.getNome());
         assertEquals(0, user.getSesso());
         Uri photo = Uri.parse(user.getPath_url());
@@ -301,23 +282,6 @@ public class RegistrationTest {
 
     static String content(MaterialDialog dialog) {
         return dialog.getContentView().getText().toString();
-    }
-
-    private static User storedUser(String uid) {
-        final User[] found = new User[1];
-        FirebaseDatabase.getInstance().getReference().child("Users").child(uid)
-                .addValueEventListener(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        found[0] = snapshot.getValue(User.class);
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                    }
-                });
-        idle();
-        return found[0];
     }
 
     private static long birth(int year, int month, int day) {

@@ -21,11 +21,8 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.vending.billing.UnpaidBillingService;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,21 +72,7 @@ public class SubscriptionTest {
     }
 
     private Abbonamenti storedAbbonamenti() {
-        final Abbonamenti[] read = new Abbonamenti[1];
-        ValueEventListener listener = new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                read[0] = snapshot.getValue(Abbonamenti.class);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        };
-        abbonamentiRef().addValueEventListener(listener);
-        idle();
-        abbonamentiRef().removeEventListener(listener);
-        return read[0];
+        return TestSupport.read("Users/" + uid + "/abbonamenti").getValue(Abbonamenti.class);
     }
 
     private static NavActivity openSubscriptions(NavActivity nav) {

@@ -1,17 +1,29 @@
 package it.taltemex.mwm;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.database.FirebaseDatabase;
 
+import java.io.ByteArrayInputStream;
 import java.util.Calendar;
 
 import it.taltemex.mwm.Activities.NavActivity;
 import it.taltemex.mwm.Model.User;
 import it.taltemex.mwm.Model.Video;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * What the tests share: the server owner's data put in through the app's own Firebase calls, and
@@ -71,5 +83,39 @@ public final class TestSupport {
                 .child("0".equals(type) ? "pre" : "post").push().setValue(video);
         idle();
         return video;
+    }
+
+    /** The value at a path of the database, read once as the app reads it. */
+    public static DataSnapshot read(String path) {
+        final DataSnapshot[] value = new DataSnapshot[1];
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child(path);
+        ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                value[0] = dataSnapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        idle();
+        ref.removeEventListener(listener);
+        return value[0];
+    }
+
+    /** Answers the image picker's dialog: the gallery button, then the system hands back the photo. */
+    public static void pickPhoto(Activity activity, byte[] photo) {
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.choose), shadowOf(picker).getTitle().toString());
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, ask.getAction());
+        assertEquals("image/*", ask.getType());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(photo));
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
     }
 }

@@ -18,10 +18,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -125,24 +122,6 @@ public abstract class VideoScreens {
     }
 
     /** The node at path as the server holds it now. */
-    protected static DataSnapshot read(String path) {
-        final DataSnapshot[] value = new DataSnapshot[1];
-        DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child(path);
-        ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        TestSupport.idle();
-        ref.removeEventListener(listener);
-        return value[0];
-    }
-
     protected static int count(DataSnapshot snapshot) {
         int n = 0;
         for (DataSnapshot ignored : snapshot.getChildren()) {

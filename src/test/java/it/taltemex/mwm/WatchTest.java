@@ -53,7 +53,7 @@ public class WatchTest extends VideoScreens {
         VideoView videoView = watch.findViewById(R.id.video_view);
         assertNotNull(image(videoView.getCoverView()));
 
-        DataSnapshot history = read("Users/" + uid + "/Cronologia");
+        DataSnapshot history = TestSupport.read("Users/" + uid + "/Cronologia");
         assertEquals(1, count(history));
         Cronologia entry = history.getChildren().iterator().next().getValue(Cronologia.class);
         assertEquals(Long.valueOf(4), entry.getId());
@@ -63,7 +63,7 @@ public class WatchTest extends VideoScreens {
 
         videoView.getPlayer().start();
         TestSupport.idle();
-        assertEquals(2, count(read("Users/" + uid + "/Cronologia")));
+        assertEquals(2, count(TestSupport.read("Users/" + uid + "/Cronologia")));
     }
 
     @Test
@@ -112,7 +112,7 @@ public class WatchTest extends VideoScreens {
     /** The owner sets the cover of the one video in Video/<list>. */
     @SuppressWarnings("unchecked")
     private static void setCover(String list, String cover) {
-        String key = ((Map<String, Object>) read("Video/" + list).getValue(Map.class)).keySet().iterator().next();
+        String key = ((Map<String, Object>) TestSupport.read("Video/" + list).getValue(Map.class)).keySet().iterator().next();
         FirebaseDatabase.getInstance().getReference().child("Video").child(list).child(key).child("img_copertina").setValue(cover);
         TestSupport.idle();
     }
