@@ -1,5 +1,6 @@
 package it.taltemex.mwm;
 
+import static it.taltemex.mwm.RegistrationTest.assertRefusedBy;
 import static it.taltemex.mwm.RegistrationTest.content;
 import static it.taltemex.mwm.RegistrationTest.latest;
 import static it.taltemex.mwm.TestSupport.idle;
@@ -100,14 +101,7 @@ public class LoginTest {
 
     private void assertLoginRefused(String email, String password, int message) {
         type(email, password);
-        activity.findViewById(R.id.btn_accedi).performClick();
-        idle();
-        MaterialDialog shown = latest();
-        assertTrue(shown.isShowing());
-        assertEquals(activity.getString(R.string.attenzione), shown.getTitleView().getText().toString());
-        assertEquals(activity.getString(message), content(shown));
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertRefusedBy(activity, R.id.btn_accedi, message);
         assertFalse(activity.isFinishing());
-        shown.getActionButton(DialogAction.POSITIVE).performClick();
     }
 }

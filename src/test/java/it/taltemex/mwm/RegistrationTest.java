@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -261,13 +262,18 @@ public class RegistrationTest {
 
     /** Taps "Registrati": an error dialog with the message, and no screen opened. */
     private void assertRefused(int message) {
-        activity.findViewById(R.id.btn_registrazione).performClick();
+        assertRefusedBy(activity, R.id.btn_registrazione, message);
+    }
+
+    /** Taps the button: an error dialog with the message, and no screen opened. */
+    static void assertRefusedBy(Activity screen, int button, int message) {
+        screen.findViewById(button).performClick();
         idle();
         MaterialDialog shown = latest();
         assertTrue(shown.isShowing());
-        assertEquals(activity.getString(R.string.attenzione), shown.getTitleView().getText().toString());
-        assertEquals(activity.getString(message), content(shown));
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(screen.getString(R.string.attenzione), shown.getTitleView().getText().toString());
+        assertEquals(screen.getString(message), content(shown));
+        assertNull(shadowOf(screen).getNextStartedActivity());
         shown.getActionButton(DialogAction.POSITIVE).performClick();
     }
 
