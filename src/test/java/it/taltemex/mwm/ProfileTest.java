@@ -20,6 +20,8 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.taltemex.mwm.Activities.NavActivity;
@@ -72,10 +76,28 @@ public class ProfileTest {
         return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
     }
 
+    /** 5 March 1990 picked in the birth date dialog of either profile screen. */
+    private static void pickBirthDate(Activity screen) {
+        screen.findViewById(R.id.edit_eta).performClick();
+        idle();
+        DatePickerDialog date = (DatePickerDialog) screen.getFragmentManager().findFragmentByTag("Datepickerdialog");
+        date.onDayOfMonthSelected(1990, 2, 5);
+        date.getDialog().findViewById(R.id.mdtp_ok).performClick();
+        idle();
+        assertEquals("05/03/1990", field(screen, R.id.edit_eta));
+    }
+
+    private static void assertBirthDate(User saved) {
+        assertEquals("05/03/1990", saved.getEta_text());
+        assertEquals("05/03/1990", new SimpleDateFormat("dd/MM/yyyy").format(new Date(saved.getEta())));
+    }
+
     @Test
     public void profileFromTheDrawerSavesANewPhotoAndNameAndRefreshesTheHeader() throws Exception {
         User anna = signUpAnna();
-        NavActivity nav = NavigationTest.openNav();
+        ActivityController<NavActivity> controller = Robolectric.buildActivity(NavActivity.class).setup();
+        idle();
+        NavActivity nav = controller.get();
         NavigationTest.select(nav, R.id.nav_profilo);
         assertEquals("Anna", field(nav, R.id.edit_nome));
         assertEquals("Donna", field(nav, R.id.edit_sesso));
@@ -83,18 +105,28 @@ public class ProfileTest {
         assertEquals("Lazio", field(nav, R.id.edit_regione));
         assertEquals("Roma", field(nav, R.id.edit_citta));
 
-        shadowOf(nav.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         nav.findViewById(R.id.setting_up_img_plus).performClick();
+        idle();
+        // The system asks on NavActivity; both are allowed, and the screen comes back.
+        ShadowActivity.PermissionsRequest ask = shadowOf(nav).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
+                ask.requestedPermissions);
+        shadowOf(nav.getApplication()).grantPermissions(ask.requestedPermissions);
+        controller.pause();
+        nav.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {0, 0});
+        controller.resume();
         idle();
         byte[] photo = Files.readAllBytes(Paths.get("src/main/res/drawable/placeholder_profile.png"));
         TestSupport.pickPhoto(nav, photo);
 
+        pickBirthDate(nav);
         type(nav, R.id.edit_nome, "Giulia");
         assertEquals(nav.getString(R.string.profilo_immagine_ok), save(nav));
 
         User saved = TestSupport.read("Users/" + anna.getUid()).getValue(User.class);
         assertEquals("Giulia", saved.getNome());
         assertEquals("Roma", saved.getCitta());
+        assertBirthDate(saved);
         assertEquals(anna.getData_iscrizione(), saved.getData_iscrizione());
         Uri url = Uri.parse(saved.getPath_url());
         assertEquals("file", url.getScheme());
@@ -127,13 +159,7 @@ public class ProfileTest {
         assertEquals(profile.getString(R.string.sesso_uomo), field(profile, R.id.edit_sesso));
         assertEquals(profile.getString(R.string.insert_data_in_correctly_method), save(profile));
 
-        profile.findViewById(R.id.edit_eta).performClick();
-        idle();
-        DatePickerDialog date = (DatePickerDialog) profile.getFragmentManager().findFragmentByTag("Datepickerdialog");
-        date.onDayOfMonthSelected(1990, 2, 5);
-        date.getDialog().findViewById(R.id.mdtp_ok).performClick();
-        idle();
-        assertEquals("05/03/1990", field(profile, R.id.edit_eta));
+        pickBirthDate(profile);
 
         type(profile, R.id.edit_regione, "");
         assertEquals(profile.getString(R.string.complete_field_region), save(profile));
@@ -149,6 +175,7 @@ public class ProfileTest {
         assertEquals(profile.getString(R.string.sesso_uomo), saved.getSesso_text());
         assertEquals("Lombardia", saved.getRegione());
         assertEquals("Milano", saved.getCitta());
+        assertBirthDate(saved);
         assertNull(saved.getPath_url());
         assertEquals(anna.getData_iscrizione(), saved.getData_iscrizione());
     }

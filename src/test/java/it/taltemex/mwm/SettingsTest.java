@@ -168,6 +168,9 @@ public class SettingsTest {
         assertEquals(controller.get().getString(R.string.email_update_ok), dialog().getContentView().getText().toString());
         assertEquals(changed, FirebaseAuth.getInstance().getCurrentUser().getEmail());
         assertEquals(user.getUid(), FirebaseAuth.getInstance().getCurrentUser().getUid());
+        assertEquals(changed, TestSupport.read("Users/" + user.getUid() + "/email").getValue(String.class));
+        assertEquals(changed, prefs.getEmail());
+        assertEquals(PASSWORD, prefs.getPSW());
     }
 
     @Test

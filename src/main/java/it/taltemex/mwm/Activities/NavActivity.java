@@ -545,6 +545,7 @@ public class NavActivity extends AppCompatActivity {
                     List<Fragment> list = getSupportFragmentManager().getFragments() ;
 
                     for(Fragment f: list){
+                        f.onRequestPermissionsResult(requestCode, permissions, grantResults);
                     }
 
                 }else{

@@ -440,7 +440,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         // was on screen when the button was pressed.
         final String nome = edit_nome.getText().toString();
         final String sesso_txt = edit_sesso.getText().toString();
-        edit_eta.getText().toString();
+        final String eta = edit_eta.getText().toString();
         final String  regione = edit_regione.getText().toString();
         final String citta = edit_citta.getText().toString();
 
@@ -467,6 +467,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                                             public void getUserObject(final User userin) {
                                                 // When the callback delivers null, nothing is saved.
                                                 if (userin != null) {
+                                                    userin.setEta(data_nascita_selected);
+                                                    userin.setEta_text(eta);
                                                     // profile_image_file is non-null only after a
                                                     // successful pick in this activity. Without a pick,
                                                     // only the text fields are saved.
@@ -602,6 +604,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                                             @Override
                                             public void getUserObject(final User userin) {
                                                 if(userin != null) {
+                                                    userin.setEta(data_nascita_selected);
+                                                    userin.setEta_text(eta);
                                                     if (profile_image_file != null) {
 
                                                         FirebaseStorage storage = FirebaseStorage.getInstance();

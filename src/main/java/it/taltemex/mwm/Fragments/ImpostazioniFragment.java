@@ -419,6 +419,8 @@ public class ImpostazioniFragment extends Fragment implements View.OnClickListen
                                         MyApplication.getUser(getActivity(), new CallBackUser() {
                                             @Override
                                             public void getUserObject(User fuser) {
+                                                fuser.setEmail(email);
+                                                MyApplication.myPreferences.setEmail(email);
                                                 mRef.updateChildren(fuser.toMap());
                                                 MyApplication.setUser(fuser);
 

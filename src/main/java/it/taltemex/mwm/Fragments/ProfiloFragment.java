@@ -396,7 +396,7 @@ public class ProfiloFragment extends Fragment implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Passes the platform result on to EasyPermissions, which dispatches it to the granted and
         // denied callbacks.
-        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, getActivity());
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -493,6 +493,8 @@ public class ProfiloFragment extends Fragment implements View.OnClickListener,
                     public void getUserObject(final User userObject) {
                         if(userObject != null)
                         {
+                            userObject.setEta(data_nascita_selected);
+                            userObject.setEta_text(eta);
 
                             // With a new picture, the upload happens first and the profile is
                             // written in its completion callback. Without one, the profile is
@@ -618,6 +620,8 @@ public class ProfiloFragment extends Fragment implements View.OnClickListener,
 
                         if(userObject != null)
                         {
+                            userObject.setEta(data_nascita_selected);
+                            userObject.setEta_text(eta);
                             if(profile_image_file != null)
                             {
                                 StorageReference storageRef = FirebaseStorage.getInstance().getReference();
