@@ -15,12 +15,12 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -78,12 +78,7 @@ public class ProfileTest {
 
     /** 5 March 1990 picked in the birth date dialog of either profile screen. */
     private static void pickBirthDate(Activity screen) {
-        screen.findViewById(R.id.edit_eta).performClick();
-        idle();
-        DatePickerDialog date = (DatePickerDialog) screen.getFragmentManager().findFragmentByTag("Datepickerdialog");
-        date.onDayOfMonthSelected(1990, 2, 5);
-        date.getDialog().findViewById(R.id.mdtp_ok).performClick();
-        idle();
+        TestSupport.pickBirthDate(screen, 1990, Calendar.MARCH, 5);
         assertEquals("05/03/1990", field(screen, R.id.edit_eta));
     }
 

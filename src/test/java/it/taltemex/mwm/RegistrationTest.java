@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.auth.FirebaseAuth;
-import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -168,7 +167,7 @@ public class RegistrationTest {
         assertRefused(R.string.complete_field_sex);
         chooseSex(1);
         assertRefused(R.string.insert_data_in_correctly_method);
-        chooseBirthDate();
+        TestSupport.pickBirthDate(activity, 1990, Calendar.MAY, 15);
         assertRefused(R.string.complete_field_region);
         setText(R.id.edit_regione, "Lazio");
         assertRefused(R.string.complete_field_citta);
@@ -220,7 +219,7 @@ public class RegistrationTest {
     private void fillForm(String nome, int sesso, String email, String password) {
         setText(R.id.edit_nome, nome);
         chooseSex(sesso);
-        chooseBirthDate();
+        TestSupport.pickBirthDate(activity, 1990, Calendar.MAY, 15);
         setText(R.id.edit_regione, "Lazio");
         setText(R.id.edit_citta, "Roma");
         setText(R.id.edit_email, email);
@@ -239,16 +238,6 @@ public class RegistrationTest {
         rv.layout(0, 0, 800, 800);
         rv.findViewHolderForAdapterPosition(which).itemView.performClick();
         list.getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
-    }
-
-    /** Taps the birth-date field, 15 May 1990 in the picker, then OK. */
-    private void chooseBirthDate() {
-        activity.findViewById(R.id.edit_eta).performClick();
-        idle();
-        DatePickerDialog picker = (DatePickerDialog) activity.getFragmentManager().findFragmentByTag("Datepickerdialog");
-        picker.onDayOfMonthSelected(1990, Calendar.MAY, 15);
-        picker.getView().findViewById(R.id.mdtp_ok).performClick();
         idle();
     }
 

@@ -15,6 +15,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.database.FirebaseDatabase;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.io.ByteArrayInputStream;
 import java.util.Calendar;
@@ -102,6 +103,16 @@ public final class TestSupport {
         idle();
         ref.removeEventListener(listener);
         return value[0];
+    }
+
+    /** Taps the birth-date field of a screen, the day in the picker, then OK. */
+    public static void pickBirthDate(Activity screen, int year, int month, int day) {
+        screen.findViewById(R.id.edit_eta).performClick();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) screen.getFragmentManager().findFragmentByTag("Datepickerdialog");
+        picker.onDayOfMonthSelected(year, month, day);
+        picker.getView().findViewById(R.id.mdtp_ok).performClick();
+        idle();
     }
 
     /** Answers the image picker's dialog: the gallery button, then the system hands back the photo. */
