@@ -2,6 +2,7 @@ package it.taltemex.mwm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.rd.PageIndicatorView;
 
 import java.time.Duration;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J1 start and splash, J2 intro. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +44,9 @@ public class StartTest {
     }
 
     /** Waits out the splash's real 3 s thread and its slide timer; returns the screen it opened. */
-    private Intent runSplash(SplashActivity splash) throws InterruptedException {
+    private Intent runSplash(SplashActivity splash, int tries) throws InterruptedException {
         Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
+        for (int i = 0; i < tries && next == null; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             next = shadowOf(splash).getNextStartedActivity();
@@ -59,7 +62,7 @@ public class StartTest {
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(View.GONE, splash.findViewById(R.id.txt_skip).getVisibility());
-        Intent next = runSplash(splash);
+        Intent next = runSplash(splash, 100);
 
         assertEquals(View.VISIBLE, splash.findViewById(R.id.txt_skip).getVisibility());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.img_slider_splash).getVisibility());
@@ -71,10 +74,28 @@ public class StartTest {
         TestSupport.signUp("anna@example.com", "secret1", "Anna", 0);
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent next = runSplash(splash);
+        Intent next = runSplash(splash, 100);
 
         assertEquals(NavActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Anna", MyApplication.user.getNome());
+    }
+
+    @Test
+    public void signedInUserWithoutAProfileGoesToTheIntro() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("anna@example.com", "secret1");
+        TestSupport.idle();
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+        assertEquals(MainActivity.class.getName(), runSplash(splash, 100).getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingTheSplashOpensNoScreenLater() throws Exception {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        controller.pause().stop().destroy();
+
+        assertNull(runSplash(controller.get(), 60));
     }
 
     @Test

@@ -80,14 +80,16 @@ public class SplashActivity extends AppCompatActivity {
                     if(mAuth != null){
                         if(mAuth.getCurrentUser() != null){
                             // A signed-in user goes straight to NavActivity once the profile
-                            // loads; if the callback returns null, nothing is started and the
-                            // splash stays open.
+                            // loads; without a profile the intro opens, where the user can sign
+                            // in again. Nothing opens once the splash has been left.
                             MyApplication.getUser(SplashActivity.this, new CallBackUser() {
                                 @Override
                                 public void getUserObject(User user) {
-                                    if(user != null){
+                                    if(user != null && !interrupt){
                                         Intent intent = new Intent(SplashActivity.this, NavActivity.class);
                                         startActivity(intent);
+                                    } else if(!interrupt){
+                                        startActivity(new Intent(SplashActivity.this, MainActivity.class));
                                     }
                                 }
                             });
@@ -127,7 +129,7 @@ public class SplashActivity extends AppCompatActivity {
                                         public void onFinish() {
                                             if(!interrupt){
                                                 // Routing happens only when the sequence ran to the
-                                                // end without a skip.
+                                                // end without a skip and the splash is still open.
                                                 checkIfUserLogged();
                                             }
                                         }
@@ -183,6 +185,15 @@ public class SplashActivity extends AppCompatActivity {
         // Finishing on pause closes the splash as soon as another screen covers it, so Back never
         // returns here.
         finish();
+    }
+
+    /** Leaving the splash stops the slides, so neither the wait nor the timer opens a screen. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        interrupt = true;
+        if (countDownTimer != null)
+            countDownTimer.cancel();
     }
 
     /**
