@@ -55,13 +55,14 @@ public class PickImageDialog extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != REQUEST_PICK) return;
-        File file = new File(getActivity().getCacheDir(), "pick_" + System.currentTimeMillis() + ".jpg");
         getFragmentManager().beginTransaction().remove(this).commit();
         if (resultCode != Activity.RESULT_OK) return;
         if (data == null || data.getData() == null) {
             onPickResult.onPickResult(new PickResult(null, new IOException("No image was returned")));
             return;
         }
+        // a local copy named after the picked image, as the picked file keeps its own name
+        File file = new File(getActivity().getCacheDir(), data.getData().getLastPathSegment() + ".jpg");
         try (InputStream in = getActivity().getContentResolver().openInputStream(data.getData());
              OutputStream out = new FileOutputStream(file)) {
             if (in == null) throw new IOException("Cannot read " + data.getData());

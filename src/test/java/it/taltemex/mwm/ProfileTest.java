@@ -3,16 +3,19 @@ package it.taltemex.mwm;
 import static it.taltemex.mwm.TestSupport.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.net.Uri;
+import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -173,5 +176,52 @@ public class ProfileTest {
         assertBirthDate(saved);
         assertNull(saved.getPath_url());
         assertEquals(anna.getData_iscrizione(), saved.getData_iscrizione());
+    }
+
+    @Test
+    public void savingWithoutAStoredProfileClosesTheProgressDialogOnBothScreens() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("anna@example.com", "segreta1");
+        idle();
+        NavActivity.last_position = 1;
+        NavActivity nav = NavigationTest.openNav();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        idle();
+        for (Activity screen : new Activity[] {nav, profile}) {
+            type(screen, R.id.edit_nome, "Anna");
+            type(screen, R.id.edit_sesso, "Donna");
+            pickBirthDate(screen);
+            type(screen, R.id.edit_regione, "Lazio");
+            type(screen, R.id.edit_citta, "Roma");
+            screen.findViewById(R.id.btn_salva_modifiche_profilo).performClick();
+            idle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    @Test
+    public void leavingTheDrawerProfileBeforeItLoadsOrSavesKeepsTheAppUp() throws Exception {
+        User anna = signUpAnna();
+        // the profile is still loading when the user leaves
+        ActivityController<NavActivity> controller = Robolectric.buildActivity(NavActivity.class).setup();
+        MyApplication.setUser(null);
+        NavigationView menu = controller.get().findViewById(R.id.navigation_view);
+        menu.getMenu().performIdentifierAction(R.id.nav_profilo, 0);
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        controller.pause().stop().destroy();
+        idle();
+
+        // the new photo is still uploading when the user leaves: the profile is saved all the same
+        controller = Robolectric.buildActivity(NavActivity.class).setup();
+        idle();
+        NavActivity nav = controller.get();
+        shadowOf(nav.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        nav.findViewById(R.id.setting_up_img_plus).performClick();
+        TestSupport.pickPhoto(nav, Files.readAllBytes(Paths.get("src/main/res/drawable/placeholder_profile.png")));
+        type(nav, R.id.edit_nome, "Giulia");
+        nav.findViewById(R.id.btn_salva_modifiche_profilo).performClick();
+        controller.pause().stop().destroy();
+        idle();
+
+        assertEquals("Giulia", TestSupport.read("Users/" + anna.getUid()).getValue(User.class).getNome());
     }
 }

@@ -142,19 +142,32 @@ public class RegistrationTest {
         idle();
 
         TestSupport.pickPhoto(activity, PNG);
-
-        fillForm("Giulia", 0, "giulia@example.com", "segreto2");
-        activity.findViewById(R.id.btn_registrazione).performClick();
-        idle();
-
-        assertStarted(NavActivity.class);
-        User user = TestSupport.read("Users/" + FirebaseAuth.getInstance().getCurrentUser().getUid()).getValue(User.class);
-        assertEquals("Giulia", user.getNome());
-        assertEquals(0, user.getSesso());
-        Uri photo = Uri.parse(user.getPath_url());
+        User giulia = registerWithPickedPhoto("Giulia", "giulia@example.com");
+        assertEquals(0, giulia.getSesso());
+        Uri photo = Uri.parse(giulia.getPath_url());
         assertEquals("file", photo.getScheme());
         assertTrue(photo.getPath().contains("images_users_profile/"));
         assertArrayEquals(PNG, Files.readAllBytes(new File(photo.getPath()).toPath()));
+
+        // another user's picked photo has the same file name
+        FirebaseAuth.getInstance().signOut();
+        openForm();
+        activity.findViewById(R.id.setting_up_img_plus).performClick();
+        byte[] other = Files.readAllBytes(new File("src/main/res/drawable/placeholder_profile.png").toPath());
+        TestSupport.pickPhoto(activity, other);
+        User marta = registerWithPickedPhoto("Marta", "marta@example.com");
+        assertArrayEquals(other, Files.readAllBytes(new File(Uri.parse(marta.getPath_url()).getPath()).toPath()));
+        assertArrayEquals(PNG, Files.readAllBytes(new File(photo.getPath()).toPath()));
+    }
+
+    private User registerWithPickedPhoto(String nome, String email) {
+        fillForm(nome, 0, email, "segreto2");
+        activity.findViewById(R.id.btn_registrazione).performClick();
+        idle();
+        assertStarted(NavActivity.class);
+        User user = TestSupport.read("Users/" + FirebaseAuth.getInstance().getCurrentUser().getUid()).getValue(User.class);
+        assertEquals(nome, user.getNome());
+        return user;
     }
 
     @Test

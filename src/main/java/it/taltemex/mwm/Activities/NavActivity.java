@@ -536,7 +536,7 @@ public class NavActivity extends AppCompatActivity {
     // Per gestire i permessi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 24:
 

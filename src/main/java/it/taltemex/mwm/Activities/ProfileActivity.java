@@ -332,7 +332,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         String[] perms = arrayList.toArray(new String[arrayList.size()]);
         if(tutti_ok){
             // Asks only for the missing permissions. The picker opens later from onResume once
-            // WRITE_EXTERNAL_STORAGE is granted.
+            // WRITE_EXTERNAL_STORAGE is held.
             EasyPermissions.requestPermissions(this, getString(R.string.per_poter_aggiungere_foto_request_permission),
                     PERMISSIONS_REQUEST,perms);
         }else{
@@ -401,9 +401,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         switch (requestCode) {
             case PERMISSIONS_REQUEST:
                 for (String perm : perms) {
-                    // Only a grant that includes WRITE_EXTERNAL_STORAGE sets the flag. A result
-                    // that grants CAMERA alone does not reopen the picker.
-                    if (perm.contains("WRITE_EXTERNAL_STORAGE")) {
+                    // A grant sets the flag once WRITE_EXTERNAL_STORAGE is held, also when it was
+                    // held before and only CAMERA was asked for.
+                    if (EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         photo_permission = true;
                     }
                 }
@@ -465,8 +465,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                                         MyApplication.getUser(ProfileActivity.this, new CallBackUser() {
                                             @Override
                                             public void getUserObject(final User userin) {
-                                                // When the callback delivers null, nothing is saved.
-                                                if (userin != null) {
+                                                // When the callback delivers null, nothing is saved
+                                                // and the progress dialog closes.
+                                                if (userin == null) {
+                                                    dialog.dismiss();
+                                                } else {
                                                     userin.setEta(data_nascita_selected);
                                                     userin.setEta_text(eta);
                                                     // profile_image_file is non-null only after a
@@ -480,11 +483,10 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
                                                         Uri file = Uri.fromFile(profile_image_file);
 
-                                                        // The object name comes from the picked file's last
-                                                        // path segment, not from the user's uid. Two
-                                                        // pictures with the same file name map to the same
-                                                        // storage path.
-                                                        final StorageReference riversRef = storageRef.child("images_users_profile/" + file.getLastPathSegment());
+                                                        // The object name starts with the user's uid, so
+                                                        // two users' pictures with the same file name map
+                                                        // to different storage paths.
+                                                        final StorageReference riversRef = storageRef.child("images_users_profile/" + user.getUid() + "_" + file.getLastPathSegment());
 
                                                         UploadTask uploadTask = riversRef.putFile(file);
 
@@ -603,7 +605,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                                         MyApplication.getUser(ProfileActivity.this, new CallBackUser() {
                                             @Override
                                             public void getUserObject(final User userin) {
-                                                if(userin != null) {
+                                                if(userin == null) {
+                                                    dialog.dismiss();
+                                                } else {
                                                     userin.setEta(data_nascita_selected);
                                                     userin.setEta_text(eta);
                                                     if (profile_image_file != null) {
@@ -614,7 +618,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
                                                         Uri file = Uri.fromFile(profile_image_file);
 
-                                                        final StorageReference riversRef = storageRef.child("images_users_profile/" + file.getLastPathSegment());
+                                                        final StorageReference riversRef = storageRef.child("images_users_profile/" + user.getUid() + "_" + file.getLastPathSegment());
 
                                                         UploadTask uploadTask = riversRef.putFile(file);
 
@@ -736,6 +740,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                                             }
                                         });
                                     }
+                                } else {
+                                    dialog.dismiss();
                                 }
                             }else{
                                 Dialogs.showDialogError(ProfileActivity.this,

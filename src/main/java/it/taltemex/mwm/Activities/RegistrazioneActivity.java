@@ -210,6 +210,7 @@ public class RegistrazioneActivity extends AppCompatActivity implements View.OnC
             while ((line = reader.readLine()) != null) {
                 sb.append(line).append("\n");
             }
+            reader.close();
             MaterialDialog.Builder builderDialog = new MaterialDialog.Builder(this)
                     .title("")
                     .customView(R.layout.dialog_tos_privacy, false)
@@ -274,6 +275,7 @@ public class RegistrazioneActivity extends AppCompatActivity implements View.OnC
             while ((line = reader.readLine()) != null) {
                 sb.append(line).append("\n");
             }
+            reader.close();
             MaterialDialog.Builder builderDialog = new MaterialDialog.Builder(this)
                     .title("")
                     .customView(R.layout.dialog_tos_privacy, false)
@@ -506,7 +508,7 @@ public class RegistrazioneActivity extends AppCompatActivity implements View.OnC
         switch (requestCode) {
             case PERMISSIONS_REQUEST:
                 for (String permission : perms) {
-                    if (permission.contains("WRITE_EXTERNAL_STORAGE")) {
+                    if (EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         photo_permission = true;
                     }
                 }
@@ -613,7 +615,7 @@ public class RegistrazioneActivity extends AppCompatActivity implements View.OnC
                         StorageReference storageRef = storage.getReference();
 
                         Uri file = Uri.fromFile(profile_image_file);
-                        final StorageReference riversRef = storageRef.child("images_users_profile/" + file.getLastPathSegment());
+                        final StorageReference riversRef = storageRef.child("images_users_profile/" + task.getResult().getUser().getUid() + "_" + file.getLastPathSegment());
 
                         UploadTask uploadTask = riversRef.putFile(file);
                         // Once the upload is done, fetch the download URL or propagate the failure

@@ -196,6 +196,7 @@ public class ImpostazioniFragment extends Fragment implements View.OnClickListen
                 sPrivacy.append(lineReaded);
                 sPrivacy.append("\n");
             }
+            reader_privacy.close();
 
             final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
                     .title("")

@@ -238,7 +238,8 @@ public class ProfiloFragment extends Fragment implements View.OnClickListener,
             MyApplication.getUser(getActivity(), new CallBackUser() {
                 @Override
                 public void getUserObject(User userObject) {
-                    if(userObject != null)
+                    // Nothing is shown once the fragment has left its activity.
+                    if(userObject != null && getActivity() != null)
                     {
 
                         sesso = userObject.getSesso();
@@ -405,9 +406,9 @@ public class ProfiloFragment extends Fragment implements View.OnClickListener,
         {
             for(String permission: perms)
             {
-                // Only a granted write-storage permission arms the picker. A grant of the camera
-                // permission alone leaves photo_permission false. Names are matched by substring.
-                if(permission.contains("WRITE_EXTERNAL_STORAGE"))
+                // A grant arms the picker once write-storage is held, also when it was held
+                // before and only the camera permission was asked for.
+                if(EasyPermissions.hasPermissions(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE))
                     photo_permission = true;
             }
         }
@@ -491,7 +492,9 @@ public class ProfiloFragment extends Fragment implements View.OnClickListener,
                 MyApplication.getUser(getActivity(), new CallBackUser() {
                     @Override
                     public void getUserObject(final User userObject) {
-                        if(userObject != null)
+                        if(userObject == null)
+                            dialog.dismiss();
+                        else
                         {
                             userObject.setEta(data_nascita_selected);
                             userObject.setEta_text(eta);
@@ -503,10 +506,9 @@ public class ProfiloFragment extends Fragment implements View.OnClickListener,
                             {
                                 StorageReference storageRef = FirebaseStorage.getInstance().getReference();
                                 Uri file = Uri.fromFile(profile_image_file);
-                                // The object is named after the picked file's last path segment,
-                                // so two uploads with the same file name write to the same storage
-                                // object.
-                                final StorageReference riversRef = storageRef.child("images_users_profile/"+file.getLastPathSegment());
+                                // The object name starts with the user's uid, so two users'
+                                // uploads with the same file name write to different objects.
+                                final StorageReference riversRef = storageRef.child("images_users_profile/"+user.getUid()+"_"+file.getLastPathSegment());
                                 UploadTask uploadTask = riversRef.putFile(file);
 
                                 // The continuation rethrows a failed upload so that it reaches
@@ -555,7 +557,8 @@ public class ProfiloFragment extends Fragment implements View.OnClickListener,
                                                 // dialog appears before it completes.
                                                 database.getReference().child("Users").child(userId).updateChildren(userObject.toMap());
 
-                                                Dialogs.showDialogOK(getActivity(), getString(R.string.profilo_immagine_ok));
+                                                if (getActivity()!=null)
+                                                    Dialogs.showDialogOK(getActivity(), getString(R.string.profilo_immagine_ok));
 
                                                 // Refreshes the name in the navigation host. The
                                                 // check covers a fragment that is detached or hosted
@@ -578,7 +581,8 @@ public class ProfiloFragment extends Fragment implements View.OnClickListener,
                                             String userId = user.getUid();
                                             database.getReference().child("Users").child(userId).updateChildren(userObject.toMap());
 
-                                            Dialogs.showDialogOK(getActivity(), getString(R.string.profilo_ok_foto_no));
+                                            if (getActivity()!=null)
+                                                Dialogs.showDialogOK(getActivity(), getString(R.string.profilo_ok_foto_no));
 
                                             if (getActivity()!=null && getActivity() instanceof NavActivity)
                                                 ((NavActivity)getActivity()).loadUsername();
@@ -618,7 +622,9 @@ public class ProfiloFragment extends Fragment implements View.OnClickListener,
                     @Override
                     public void getUserObject(final User userObject) {
 
-                        if(userObject != null)
+                        if(userObject == null)
+                            dialog.dismiss();
+                        else
                         {
                             userObject.setEta(data_nascita_selected);
                             userObject.setEta_text(eta);
@@ -626,7 +632,7 @@ public class ProfiloFragment extends Fragment implements View.OnClickListener,
                             {
                                 StorageReference storageRef = FirebaseStorage.getInstance().getReference();
                                 Uri file = Uri.fromFile(profile_image_file);
-                                final StorageReference riversRef = storageRef.child("images_users_profile/"+file.getLastPathSegment());
+                                final StorageReference riversRef = storageRef.child("images_users_profile/"+user.getUid()+"_"+file.getLastPathSegment());
                                 UploadTask uploadTask = riversRef.putFile(file);
 
                                 Task<Uri> urlTask = uploadTask.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
@@ -662,7 +668,8 @@ public class ProfiloFragment extends Fragment implements View.OnClickListener,
                                                 String userId = user.getUid();
                                                 database.getReference().child("Users").child(userId).updateChildren(userObject.toMap());
 
-                                                Dialogs.showDialogOK(getActivity(), getString(R.string.profilo_immagine_ok));
+                                                if (getActivity()!=null)
+                                                    Dialogs.showDialogOK(getActivity(), getString(R.string.profilo_immagine_ok));
 
                                                 if (getActivity()!=null && getActivity() instanceof NavActivity)
                                                     ((NavActivity)getActivity()).loadUsername();
@@ -682,7 +689,8 @@ public class ProfiloFragment extends Fragment implements View.OnClickListener,
                                             String userId = user.getUid();
                                             database.getReference().child("Users").child(userId).updateChildren(userObject.toMap());
 
-                                            Dialogs.showDialogOK(getActivity(), getString(R.string.profilo_ok_foto_no));
+                                            if (getActivity()!=null)
+                                                Dialogs.showDialogOK(getActivity(), getString(R.string.profilo_ok_foto_no));
 
                                             if (getActivity()!=null && getActivity() instanceof NavActivity)
                                                 ((NavActivity)getActivity()).loadUsername();
@@ -705,7 +713,8 @@ public class ProfiloFragment extends Fragment implements View.OnClickListener,
                                 String userId = user.getUid();
                                 database.getReference().child("Users").child(userId).updateChildren(userObject.toMap());
 
-                                Dialogs.showDialogOK(getActivity(), getString(R.string.only_profilo_ok));
+                                if (getActivity()!=null)
+                                    Dialogs.showDialogOK(getActivity(), getString(R.string.only_profilo_ok));
 
                                 if (getActivity()!=null && getActivity() instanceof NavActivity)
                                     ((NavActivity)getActivity()).loadUsername();
@@ -716,6 +725,8 @@ public class ProfiloFragment extends Fragment implements View.OnClickListener,
             }
 
         }
+        else
+            dialog.dismiss();
     }
 
     /**
