@@ -142,6 +142,8 @@ public class MyApplication extends MultiDexApplication {
                                 public void onCancelled(DatabaseError databaseError) {
 
                                     mRef.removeEventListener(this);
+                                    // A refused read answers with no user, as a missing profile does.
+                                    callBackUser.getUserObject(null);
                                 }
                             });
                         }

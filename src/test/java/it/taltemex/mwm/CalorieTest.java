@@ -2,10 +2,14 @@ package it.taltemex.mwm;
 
 import static it.taltemex.mwm.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
 
 import java.util.Calendar;
 
@@ -98,6 +102,25 @@ public class CalorieTest {
         evening.add(Calendar.YEAR, -40);
         evening.set(Calendar.HOUR_OF_DAY, 23);
         assertEquals(40, GenericUtility.getAge(today, evening.getTimeInMillis()));
+    }
+
+    @Test
+    public void theAppleComputesNothingWhileNoProfileIsThere() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("anna@example.com", "segreta1");
+        idle();
+        NavActivity nav = NavigationTest.openNav();
+        NavigationTest.select(nav, R.id.nav_calcolo_calorie);
+        View screen = NavigationTest.shown(nav).getView();
+
+        calculate(screen, 0);
+        assertNotEquals(View.VISIBLE, screen.findViewById(R.id.txt_kcal_calcolate).getVisibility());
+    }
+
+    @Test
+    public void currentTimestampSecondsAreExact() {
+        long before = System.currentTimeMillis() / 1000;
+        long seconds = Long.parseLong(GenericUtility.getOnlySecondOfCurrentTimeStamp());
+        assertTrue(seconds >= before && seconds <= System.currentTimeMillis() / 1000);
     }
 
     /** Birth date: years before now, moved by days (1: birthday tomorrow, -1: yesterday). */

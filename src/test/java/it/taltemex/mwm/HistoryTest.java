@@ -12,14 +12,17 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.database.FirebaseDatabase;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import it.taltemex.mwm.Activities.DettaglioCronologiaActivity;
 import it.taltemex.mwm.Activities.NavActivity;
+import it.taltemex.mwm.Fragments.CronologiaFragment;
 import it.taltemex.mwm.Model.Cronologia;
 
 import org.junit.Test;
@@ -88,6 +91,27 @@ public class HistoryTest extends VideoScreens {
         TestSupport.idle();
         assertEquals(1, count(TestSupport.read("Users/" + uid + "/Cronologia")));
         assertEquals(Arrays.asList("Video 1"), texts(nav, R.id.list_cronologia, R.id.txt_titolo));
+    }
+
+    @Test
+    public void refreshesReplaceTheHistoryListenerAndLeavingRemovesIt() throws Exception {
+        NavActivity nav = openHistory();
+        int open = listeners();
+        CronologiaFragment history = (CronologiaFragment) NavigationTest.shown(nav);
+        history.onRefresh();
+        history.onRefresh();
+        TestSupport.idle();
+        assertEquals(open, listeners());
+
+        NavigationTest.select(nav, R.id.nav_impostazioni);
+        assertEquals(open - 1, listeners());
+    }
+
+    /** How many value listeners the database has registered (its stand-in keeps them in a list). */
+    private static int listeners() throws Exception {
+        Field listenings = FirebaseDatabase.class.getDeclaredField("listenings");
+        listenings.setAccessible(true);
+        return ((List<?>) listenings.get(FirebaseDatabase.getInstance())).size();
     }
 
     /** NavActivity with the Cronologia section chosen in its drawer. */

@@ -2,6 +2,7 @@ package it.taltemex.mwm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -42,7 +44,7 @@ public class PushTest {
                 .addData("message", "Guarda il nuovo video")
                 .build();
 
-        assertPosted(message, "Guarda il nuovo video");
+        assertPosted(message, "Nuovo video", "Guarda il nuovo video");
     }
 
     @Test
@@ -53,10 +55,48 @@ public class PushTest {
         payload.putString("gcm.notification.title", "Promemoria");
         payload.putString("gcm.notification.body", "Allenati oggi");
 
-        assertPosted(new RemoteMessage(payload), "Allenati oggi");
+        assertPosted(new RemoteMessage(payload), "Promemoria", "Allenati oggi");
     }
 
-    private void assertPosted(RemoteMessage message, String text) {
+    @Test
+    public void everyNotificationStillOpensTheAppAfterAnotherWasTapped() throws Exception {
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("message", "Uno").build());
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("message", "Due").build());
+
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            assertEquals(service.getString(R.string.app_name), notification.extras.getString(Notification.EXTRA_TITLE));
+            notification.contentIntent.send();
+        }
+    }
+
+    @Test
+    public void upstreamReportsArriveOnAWorkerThreadAndAreToastedOnTheMainThread() throws Exception {
+        final MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        final Throwable[] thrown = new Throwable[1];
+        Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                service.onMessageSent("m1");
+                service.onSendError("m2", new Exception("not sent"));
+            }
+        });
+        worker.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        worker.start();
+        worker.join();
+        TestSupport.idle();
+
+        assertNull(thrown[0]);
+        assertEquals("error:m2", ShadowToast.getTextOfLatestToast());
+    }
+
+    private void assertPosted(RemoteMessage message, String title, String text) {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message);
 
@@ -65,7 +105,7 @@ public class PushTest {
         assertEquals(1, posted.size());
         Notification notification = posted.get(0);
         assertEquals(R.mipmap.ic_launcher, notification.getSmallIcon().getResId());
-        assertEquals(app.getString(R.string.app_name), notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(title, notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(text, String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
         assertEquals("channel_myfitness", notification.getChannelId());

@@ -161,7 +161,18 @@ public class SettingsTest {
         assertEquals(EMAIL, FirebaseAuth.getInstance().getCurrentUser().getEmail());
         press(DialogAction.POSITIVE);
 
+        // An address another account holds is refused: profile and preferences keep the old one.
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("giulia@example.it", "segreta2");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(EMAIL, PASSWORD);
         prefs.setPSW(PASSWORD);
+        click(R.id.txt_cambia_email);
+        dialog().getInputEditText().setText("giulia@example.it");
+        press(DialogAction.POSITIVE);
+        assertEquals(controller.get().getString(R.string.problemi_update_email), dialog().getContentView().getText().toString());
+        assertEquals(EMAIL, TestSupport.read("Users/" + user.getUid() + "/email").getValue(String.class));
+        assertEquals(EMAIL, prefs.getEmail());
+        press(DialogAction.POSITIVE);
+
         click(R.id.txt_cambia_email);
         dialog().getInputEditText().setText(changed);
         press(DialogAction.POSITIVE);

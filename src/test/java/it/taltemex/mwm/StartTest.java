@@ -13,6 +13,8 @@ import android.graphics.Paint;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.rd.PageIndicatorView;
@@ -124,6 +126,15 @@ public class StartTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.findViewById(R.id.btn_registrati).performClick();
         assertEquals(RegistrazioneActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void introPagesKeepTheirTextAndImageWhenTheScreenIsRecreated() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        MainActivity main = controller.get();
+        assertEquals(main.getString(R.string.slide_1), ((TextView) main.findViewById(R.id.text_slider)).getText().toString());
+        assertEquals(R.drawable.slide_1, shadowOf(((ImageView) main.findViewById(R.id.img_slider)).getDrawable()).getCreatedFromResId());
     }
 
     /** The index of the dot the indicator draws apart from the others. */

@@ -65,6 +65,9 @@ public class AdapterVideoList extends RecyclerView.Adapter<AdapterVideoList.Vide
                         // The position is read at click time so the click follows the row's
                         // current place in the list.
                         int position = holder.getAdapterPosition();
+                        // A row that is being reloaded or removed has no position yet.
+                        if (position == RecyclerView.NO_POSITION)
+                            return;
                         final Video video = data.get(position);
                         if(video.isPremium()){
                             // This row-level click fetches the user again and checks the

@@ -87,6 +87,9 @@ public class CronologiaVideoList extends RecyclerView.Adapter<CronologiaVideoLis
                         // Read at click time, not bind time, so the item matches the row's current
                         // position after the data changes.
                         int position = holder.getAdapterPosition();
+                        // A row that is being reloaded has no position yet.
+                        if (position == RecyclerView.NO_POSITION)
+                            return;
                         Cronologia item = data.get(position);
                         Intent intent=new Intent(context,DettaglioCronologiaActivity.class);
                         intent.putExtra("video_selected",item);
@@ -127,8 +130,7 @@ public class CronologiaVideoList extends RecyclerView.Adapter<CronologiaVideoLis
         //la data è in millisecondi
         try {
             // The stored value is epoch milliseconds as a string. A null or non-numeric value
-            // throws NumberFormatException, caught below, and txt_quando keeps whatever the
-            // recycled holder last showed.
+            // throws NumberFormatException, caught below, and txt_quando is left empty.
             Long data = Long.parseLong(videoItem.getData());
 
             // Today is tested before yesterday. Any other date falls through to the weekday/day
@@ -156,6 +158,7 @@ public class CronologiaVideoList extends RecyclerView.Adapter<CronologiaVideoLis
 
             }
         } catch (NumberFormatException ignored) {
+            holder.txt_quando.setText("");
         }
 
         holder.name.setTypeface(MyApplication.oswald_light);

@@ -12,6 +12,8 @@ import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
@@ -44,8 +46,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         //se è carico di dati
         if (remoteMessage.getData().size() > 0) {
 
-            // Decoded only for data messages. On the notification-payload path, largeIcon keeps
-            // the value from an earlier message on this instance, or null.
+            // Decoded for each message, data or notification payload alike.
             largeIcon = BitmapFactory.decodeResource(getResources(),
                     R.mipmap.ic_launcher);
 
@@ -55,6 +56,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             sendNotification(remoteMessage.getData().get("message"), remoteMessage.getData().get("title"));
 
         } else {
+
+            largeIcon = BitmapFactory.decodeResource(getResources(),
+                    R.mipmap.ic_launcher);
 
             sendNotification(remoteMessage.getNotification().getBody(),remoteMessage.getNotification().getTitle());
 
@@ -71,9 +75,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         intent.putExtra("from_notification", true);
         // Every notification uses request code 0 and an equal Intent, so they resolve to the same
-        // PendingIntent. FLAG_ONE_SHOT lets it be sent only once.
+        // PendingIntent. It stays valid after a tap, so every notification still opens the app.
         final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -90,7 +94,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationBuilder =
                         new NotificationCompat.Builder(this)
                                 .setSmallIcon(R.mipmap.ic_launcher )
-                                .setContentTitle(getString(R.string.app_name))
+                                .setContentTitle(messageTitle != null ? messageTitle : getString(R.string.app_name))
                                 .setLargeIcon(largeIcon)
                                 .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
                                 .setContentText(messageBody)
@@ -107,7 +111,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationBuilder =
                         new NotificationCompat.Builder(this)
                                 .setSmallIcon(R.mipmap.ic_launcher )
-                                .setContentTitle(getString(R.string.app_name))
+                                .setContentTitle(messageTitle != null ? messageTitle : getString(R.string.app_name))
                                 .setLargeIcon(largeIcon)
                                 .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
                                 .setContentText(messageBody)
@@ -126,7 +130,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationBuilder =
                         new NotificationCompat.Builder(this)
                                 .setSmallIcon(R.mipmap.ic_launcher)
-                                .setContentTitle(getString(R.string.app_name))
+                                .setContentTitle(messageTitle != null ? messageTitle : getString(R.string.app_name))
                                 .setLargeIcon(largeIcon)
                                 .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
                                 .setContentText(messageBody)
@@ -140,7 +144,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationBuilder =
                         new NotificationCompat.Builder(this)
                                 .setSmallIcon(R.mipmap.ic_launcher)
-                                .setContentTitle(getString(R.string.app_name))
+                                .setContentTitle(messageTitle != null ? messageTitle : getString(R.string.app_name))
                                 .setLargeIcon(largeIcon)
                                 .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
                                 .setContentText(messageBody)
@@ -189,8 +193,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageSent(String s) {
         super.onMessageSent(s);
         Log.d("fcm", "onMessageSent: message sent");
-        // Runs on a delivery report for an upstream message.
-        Toast.makeText(getApplicationContext(),"message:"+ s,Toast.LENGTH_SHORT).show();
+        // Runs on a delivery report for an upstream message, on a worker thread: the toast is
+        // shown from the main thread.
+        final String shown = "message:"+ s;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(),shown,Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
 
@@ -199,7 +210,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onSendError(String s, Exception e) {
         super.onSendError(s, e);
         Log.d("fcm", "onSendError: erroe");
-        // Runs when an upstream message fails to send.
-        Toast.makeText(getApplicationContext(),"error:"+ s,Toast.LENGTH_SHORT).show();
+        // Runs when an upstream message fails to send, on a worker thread like onMessageSent.
+        final String shown = "error:"+ s;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(),shown,Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }

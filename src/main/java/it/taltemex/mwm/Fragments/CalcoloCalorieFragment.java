@@ -158,6 +158,9 @@ public class CalcoloCalorieFragment extends Fragment implements View.OnClickList
                 // Prints at most two decimals and drops trailing zeros, e.g. 1969.54 or 2000.
                 DecimalFormat df = new DecimalFormat("#####.##");
                 User user= MyApplication.user;
+                // Sex and age come from the profile, so nothing is computed until it has loaded.
+                if (user == null)
+                    break;
 
                 txt_label_calorie_da_assumere_giorn.setVisibility(View.VISIBLE);
                 txt_kcal_calcolate.setVisibility(View.VISIBLE);

@@ -85,6 +85,9 @@ public class CronologiaFragment extends Fragment implements  SwipeRefreshLayout.
         if (MyApplication.user != null) {
             // Refreshing starts only when a user is known. In the other branch nothing turns the
             // spinner on.
+            // A refresh replaces the listener of the previous load instead of adding another.
+            if (postListener != null)
+                mRef.removeEventListener(postListener);
             mRef = database.getReference().child("Users").child(MyApplication.user.getUid()).child("Cronologia");
             mSwipeRefreshLayout.setRefreshing(true);
 
@@ -143,8 +146,9 @@ public class CronologiaFragment extends Fragment implements  SwipeRefreshLayout.
                 }
             };
 
-            // addValueEventListener keeps delivering on every change of this node, not only once.
-            // The delete below also comes back through this listener.
+            // addValueEventListener keeps delivering on every change of this node, not only once,
+            // until the next refresh or onDestroy removes it. The delete below also comes back
+            // through this listener.
             mRef.addValueEventListener(postListener);
         }
         else{
@@ -164,11 +168,13 @@ public class CronologiaFragment extends Fragment implements  SwipeRefreshLayout.
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (postListener != null)
+            mRef.removeEventListener(postListener);
     }
 
     @Override
     public void onRefresh() {
-        // Pull-to-refresh reruns the full load, including attaching a listener on the reference.
+        // Pull-to-refresh reruns the full load, with a new listener in place of the old one.
         loadData();
     }
 

@@ -412,24 +412,40 @@ public class ImpostazioniFragment extends Fragment implements View.OnClickListen
                                 @Override
                                 public void onComplete(@NonNull Task<AuthResult> task) {
                                     if (task.isSuccessful()) {
-                                        FirebaseDatabase database = FirebaseDatabase.getInstance();
-                                        task.getResult().getUser().updateEmail(email);
-                                        String id = fuser.getUid();
-                                        final DatabaseReference mRef = database.getReference().child("Users").child(id);
-
-                                        MyApplication.getUser(getActivity(), new CallBackUser() {
+                                        final FirebaseDatabase database = FirebaseDatabase.getInstance();
+                                        // The profile and preferences change only once the auth
+                                        // service has taken the new address.
+                                        task.getResult().getUser().updateEmail(email).addOnCompleteListener(new OnCompleteListener<Void>() {
                                             @Override
-                                            public void getUserObject(User fuser) {
-                                                fuser.setEmail(email);
-                                                MyApplication.myPreferences.setEmail(email);
-                                                mRef.updateChildren(fuser.toMap());
-                                                MyApplication.setUser(fuser);
+                                            public void onComplete(@NonNull Task<Void> updateTask) {
+                                                if (!updateTask.isSuccessful()) {
+                                                    dialog_progress.dismiss();
+                                                    Dialogs.showDialogButtonOK(getActivity(), getString(R.string.info_dialog), getString(R.string.problemi_update_email), new MaterialDialog.SingleButtonCallback() {
+                                                        @Override
+                                                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                                            dialog.dismiss();
+                                                        }
+                                                    });
+                                                    return;
+                                                }
+                                                String id = fuser.getUid();
+                                                final DatabaseReference mRef = database.getReference().child("Users").child(id);
 
-                                                dialog_progress.dismiss();
-                                                Dialogs.showDialogButtonOK(getActivity(), getString(R.string.info_dialog), getString(R.string.email_update_ok), new MaterialDialog.SingleButtonCallback() {
+                                                MyApplication.getUser(getActivity(), new CallBackUser() {
                                                     @Override
-                                                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                        dialog.dismiss();
+                                                    public void getUserObject(User fuser) {
+                                                        fuser.setEmail(email);
+                                                        MyApplication.myPreferences.setEmail(email);
+                                                        mRef.updateChildren(fuser.toMap());
+                                                        MyApplication.setUser(fuser);
+
+                                                        dialog_progress.dismiss();
+                                                        Dialogs.showDialogButtonOK(getActivity(), getString(R.string.info_dialog), getString(R.string.email_update_ok), new MaterialDialog.SingleButtonCallback() {
+                                                            @Override
+                                                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                                                dialog.dismiss();
+                                                            }
+                                                        });
                                                     }
                                                 });
                                             }

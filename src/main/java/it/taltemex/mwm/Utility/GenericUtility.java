@@ -211,7 +211,7 @@ public class GenericUtility {
 
     public static String getOnlySecondOfCurrentTimeStamp(){
         long libsec=new Date().getTime()/1000;
-        return String.valueOf(Math.round(libsec));
+        return String.valueOf(libsec);
     }
 
     public static String encryptWithSHA256(String pt){

@@ -20,7 +20,8 @@ public class SliderFragment extends Fragment {
     public TextView text_slider;
 
     /**
-     * Without setters being called, the page shows the placeholder image and empty text.
+     * Without setters being called, the page shows the placeholder image and empty text. A page
+     * recreated by the system gets both back from its saved state.
      */
     public int resId_image = R.drawable.placeholder_swiper;
     public String testo_slider = "";
@@ -28,7 +29,17 @@ public class SliderFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            resId_image = savedInstanceState.getInt("resId_image", resId_image);
+            testo_slider = savedInstanceState.getString("testo_slider", testo_slider);
+        }
+    }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("resId_image", resId_image);
+        outState.putString("testo_slider", testo_slider);
     }
 
     @Override
