@@ -134,6 +134,14 @@ public class SubscriptionTest {
     }
 
     @Test
+    public void anAccountWithoutAProfileIsShownAsNotSubscribed() {
+        FirebaseDatabase.getInstance().getReference().child("Users").child(uid).setValue(null);
+        NavActivity nav = openSubscriptions(Robolectric.buildActivity(NavActivity.class).setup().get());
+        assertEquals(nav.getString(R.string.stato_non_abbonato), text(nav, R.id.txt_stato_pre_parto));
+        assertEquals(nav.getString(R.string.stato_non_abbonato), text(nav, R.id.txt_stato_post_parto));
+    }
+
+    @Test
     public void subscribingIsRefusedByTheUnpaidStore() {
         NavActivity nav = openSubscriptions(Robolectric.buildActivity(NavActivity.class).setup().get());
 

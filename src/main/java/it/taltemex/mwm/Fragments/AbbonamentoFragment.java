@@ -50,6 +50,9 @@ public class AbbonamentoFragment extends Fragment implements SwipeRefreshLayout.
 
     BillingProcessor bp;
 
+    DatabaseReference abbonamentiRef;
+    ValueEventListener abbonamentiListener;
+
     boolean isPreActive = false;
     boolean isPostActive = false;
 
@@ -235,6 +238,8 @@ public class AbbonamentoFragment extends Fragment implements SwipeRefreshLayout.
     public void onDestroy() {
         if (bp != null)
             bp.release();
+        if (abbonamentiListener != null)
+            abbonamentiRef.removeEventListener(abbonamentiListener);
 
         super.onDestroy();
     }
@@ -427,8 +432,11 @@ public class AbbonamentoFragment extends Fragment implements SwipeRefreshLayout.
         DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
         DatabaseReference abbonamenti = mDatabase.child("Users").child(uid).child("abbonamenti");
 
-
-        abbonamenti.addValueEventListener(new ValueEventListener() {
+        // A refresh replaces the listener of the previous one instead of adding another.
+        if (abbonamentiListener != null)
+            abbonamentiRef.removeEventListener(abbonamentiListener);
+        abbonamentiRef = abbonamenti;
+        abbonamentiListener = abbonamenti.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Abbonamenti abb = dataSnapshot.getValue(Abbonamenti.class);
@@ -441,7 +449,7 @@ public class AbbonamentoFragment extends Fragment implements SwipeRefreshLayout.
                     @Override
                     public void getUserObject(User istanceOfUser) {
                         mSwipeRefreshLayout.setRefreshing(false);
-                        if (istanceOfUser.getAbbonamenti() != null) {
+                        if (istanceOfUser != null && istanceOfUser.getAbbonamenti() != null) {
                             SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                             if (istanceOfUser.getAbbonamenti().getIsActivePost()) {
                                 if(isAdded()) {

@@ -434,9 +434,12 @@ public class ImpostazioniFragment extends Fragment implements View.OnClickListen
                                                 MyApplication.getUser(getActivity(), new CallBackUser() {
                                                     @Override
                                                     public void getUserObject(User fuser) {
-                                                        fuser.setEmail(email);
+                                                        // Without a stored profile only the preferences change.
+                                                        if (fuser != null)
+                                                            fuser.setEmail(email);
                                                         MyApplication.myPreferences.setEmail(email);
-                                                        mRef.updateChildren(fuser.toMap());
+                                                        if (fuser != null)
+                                                            mRef.updateChildren(fuser.toMap());
                                                         MyApplication.setUser(fuser);
 
                                                         dialog_progress.dismiss();
