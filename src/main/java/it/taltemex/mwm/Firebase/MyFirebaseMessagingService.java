@@ -193,15 +193,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageSent(String s) {
         super.onMessageSent(s);
         Log.d("fcm", "onMessageSent: message sent");
-        // Runs on a delivery report for an upstream message, on a worker thread: the toast is
-        // shown from the main thread.
-        final String shown = "message:"+ s;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(getApplicationContext(),shown,Toast.LENGTH_SHORT).show();
-            }
-        });
+        // Runs on a delivery report for an upstream message.
+        toastOnMainThread("message:"+ s);
     }
 
 
@@ -210,8 +203,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onSendError(String s, Exception e) {
         super.onSendError(s, e);
         Log.d("fcm", "onSendError: erroe");
-        // Runs when an upstream message fails to send, on a worker thread like onMessageSent.
-        final String shown = "error:"+ s;
+        // Runs when an upstream message fails to send.
+        toastOnMainThread("error:"+ s);
+    }
+
+    /** Upstream reports arrive on a worker thread, which can't show a toast: the main thread does. */
+    private void toastOnMainThread(final String shown) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
