@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import tcking.github.com.giraffeplayer2.VideoView;
 
-/** J10 history, and CronologiaVideoList's day labels. */
+/** History, and CronologiaVideoList's day labels. */
 public class HistoryTest extends VideoScreens {
 
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import it.taltemex.mwm.Activities.LoginActivity;
 import it.taltemex.mwm.Activities.NavActivity;
 
-/** J4 login and J5 password reset, from the login screen. */
+/** Login and password reset, from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -28,7 +28,7 @@ import java.util.List;
 import it.taltemex.mwm.Activities.SplashActivity;
 import it.taltemex.mwm.Firebase.MyFirebaseMessagingService;
 
-/** J15: the messaging service turns each kind of incoming message into a posted notification. */
+/** The messaging service turns each kind of incoming message into a posted notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

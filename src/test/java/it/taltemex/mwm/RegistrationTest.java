@@ -45,7 +45,7 @@ import it.taltemex.mwm.Activities.NavActivity;
 import it.taltemex.mwm.Activities.RegistrazioneActivity;
 import it.taltemex.mwm.Model.User;
 
-/** J3: consent, disclaimer, the form with its dialogs, validation, account creation with and without a photo. */
+/** Consent, disclaimer, the form with its dialogs, validation, account creation with and without a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 

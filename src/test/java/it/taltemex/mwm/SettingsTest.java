@@ -31,7 +31,7 @@ import it.taltemex.mwm.Activities.NavActivity;
 import it.taltemex.mwm.Model.User;
 import it.taltemex.mwm.SharedPreferences.MyPreferences;
 
-/** J13: the settings section of the drawer. */
+/** The settings section of the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1 start and splash, J2 intro. */
+/** Start, splash and intro. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -38,7 +38,7 @@ import java.util.Calendar;
 import it.taltemex.mwm.Activities.NavActivity;
 import it.taltemex.mwm.Model.Abbonamenti;
 
-/** J14: the subscription section, the refused purchase and the restore after login. */
+/** The subscription section, the refused purchase and the restore after login. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
 

@@ -26,7 +26,7 @@ import it.taltemex.mwm.Model.Video;
 
 import org.junit.Test;
 
-/** J7 video lists, J8 opening a video, and the subscription rules they rest on. */
+/** Video lists, opening a video, and the subscription rules they rest on. */
 public class VideoListTest extends VideoScreens {
 
     private static final long DAY = 24L * 3600 * 1000;

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import tcking.github.com.giraffeplayer2.VideoView;
 
-/** J9 watching a video, and TimeUtil's intervals and day tests. */
+/** Watching a video, and TimeUtil's intervals and day tests. */
 public class WatchTest extends VideoScreens {
 
     private static final long MINUTE = 60L * 1000;
