@@ -68,27 +68,23 @@ public class MyApplication extends MultiDexApplication {
         // preference holds one of those two codes only.
         if(MyApplication.myPreferences.getLinguaSel().equals("en")){
             MyApplication.myPreferences.setLinguaSel("en");
-            Locale locale2 = new Locale("en");
-            Locale.setDefault(locale2);
-            Configuration config2 = new Configuration();
-            config2.locale = locale2;
+            Locale locale = new Locale("en");
+            Locale.setDefault(locale);
             Resources resources = getResources();
             DisplayMetrics displayMetrics = resources.getDisplayMetrics();
             Configuration config = resources.getConfiguration();
-            config.locale = locale2;
+            config.locale = locale;
             // The locale is applied to the application's resources, so strings resolved through
             // this context follow the chosen language.
             resources.updateConfiguration(config,displayMetrics);
         }else{
             MyApplication.myPreferences.setLinguaSel("it");
-            Locale locale2 = new Locale("it");
-            Locale.setDefault(locale2);
-            Configuration config2 = new Configuration();
-            config2.locale = locale2;
+            Locale locale = new Locale("it");
+            Locale.setDefault(locale);
             Resources resources = getResources();
             DisplayMetrics displayMetrics = resources.getDisplayMetrics();
             Configuration config = resources.getConfiguration();
-            config.locale = locale2;
+            config.locale = locale;
             resources.updateConfiguration(config,displayMetrics);
         }
     }
